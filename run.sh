@@ -4,7 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -B clean package dependency:build-classpath -Dmdep.outputFile=target/cp -DskipTests "$@"
-rm -rf target/drive
 mkdir -p target/drive/0/Empty
 cp -r stubs/0 target/drive/
 exec java -Dsiemens.root=target/drive -cp "$(cat target/cp):target/classes" \
