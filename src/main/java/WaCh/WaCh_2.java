@@ -142,7 +142,11 @@ public void setWallpaper() {
             int start_pos = profile_string.indexOf("=",pos) + 1;
             // end_pos is the character just before the newline, and it is kept after the new name.
             // For example, with '=' at 20 and '\n' at 40, characters 21 to 38 are replaced.
+            // With no newline after the entry, the rest of the profile is replaced.
             int end_pos = profile_string.indexOf("\n",start_pos)-1;
+            if (end_pos < 0) {
+                end_pos = profile_string.length();
+            }
 
             // The result is the text up to '=', then the new path, then the rest of the old line
             // and file.
@@ -172,6 +176,7 @@ public void setWallpaper() {
                  throw new IOException("Failed to open file " + profileName + "_" + " for create new profile");
             }
             if (f.write(tempHandle, out_buffer, 0, out_buffer.length ) != out_buffer.length) {
+                   f.close(tempHandle);
                    throw new IOException("Error in writing new profile in file " + profileName + "_" );
             }
 
