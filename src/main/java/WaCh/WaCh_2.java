@@ -98,11 +98,10 @@ public WaCh_2() {
 public void setWallpaper() {
     try {
             files = File.list(wallpaperPath);
-            index = files.length; 
             
             // nextInt throws IllegalArgumentException when the directory is empty (bound 0); the
             // second catch turns that into an error alert.
-            index=random.nextInt(index);
+            index = random.nextInt(files.length);
 
             TheFile = files[index];
 
