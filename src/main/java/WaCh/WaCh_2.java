@@ -73,9 +73,9 @@ public void commandAction(Command c, Displayable s) {
  *
  * notifyDestroyed() and that is all.
  *
- * @param mf - not used, but necessary parameter
+ * @param unconditional - not used, but necessary parameter
  */
-public void destroyApp(boolean mf) {
+public void destroyApp(boolean unconditional) {
     notifyDestroyed();
 }
 
