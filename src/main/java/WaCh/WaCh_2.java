@@ -214,8 +214,8 @@ public void setWallpaper() {
             
 } catch ( IOException ioe ){
      showError("in SetWallpaper() - " + ioe.getMessage());
-} catch (IllegalArgumentException ioe ){
-     showError("in SetWallpaper() - " + ioe.getMessage());
+} catch (IllegalArgumentException iae ){
+     showError("in SetWallpaper() - " + iae.getMessage());
 }
 
 }
